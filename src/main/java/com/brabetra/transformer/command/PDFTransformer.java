@@ -4,6 +4,7 @@ import com.jacob.activeX.ActiveXComponent;
 import com.jacob.com.Dispatch;
 import com.jacob.com.Variant;
 import com.brabetra.transformer.annotation.Command;
+import com.brabetra.transformer.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,24 +136,10 @@ public class PDFTransformer extends AbstractCommand {
 	}
 
 	/**
-	 * Closes both streams after a full copy. Any exception gives false instead of propagating.
+	 * Kept for its callers; the copy itself is FileUtil's.
 	 */
 	public static boolean copyFile(InputStream is, FileOutputStream fos) {
-		try {
-			int byteread = 0; // 读取的字节数
-			byte[] buffer = new byte[1444];
-			int bytesum = 0;
-			// Only the bytes actually read are written, so a short final read adds no padding.
-			while ((byteread = is.read(buffer)) != -1) {
-				bytesum += byteread;
-				fos.write(buffer, 0, byteread);
-			}
-			is.close();
-			fos.close();
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		return FileUtil.copyFile(is, fos);
 	}
 
 	public static String excel2pdf(String filePath, String outputPath) {

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -151,16 +150,19 @@ public class Signer extends AbstractCommand {
 		String fileCharset = getFilecharset(infoFile);
 		System.out.println("File charset = " + fileCharset);
 
-		// The info file is read with the platform default charset and rewritten as GBK in
-		// info2.txt beside it. That copy replaces it for the rest of the run.
+		// The info file is read in the charset found and rewritten as GBK in info2.txt beside it.
+		// That copy replaces it for the rest of the run.
 		if (!"GBK".equals(fileCharset)) {// 不是GBK格式，进行转换
-			File gFile = new File(infoFile.getParent() + "/info2.txt");// 新建一个info2.txt文件
+			File gFile = new File(infoFile.getAbsoluteFile().getParent() + "/info2.txt");// 新建一个info2.txt文件
 			if (gFile.exists()) {// 如果已经存在，则删除,重新生成一份
 				gFile.delete();
 			}
-			BufferedReader reader = new BufferedReader(new FileReader(infoFile));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(infoFile), fileCharset));
 			PrintWriter writer = new PrintWriter(gFile, "GBK");
 			String line = reader.readLine();
+			if (line != null && line.startsWith("\uFEFF")) {// 去掉字节顺序标记（BOM）
+				line = line.substring(1);
+			}
 			while (line != null) {
 				System.out.println(line);
 				writer.println(line);

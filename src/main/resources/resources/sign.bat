@@ -1,0 +1,2 @@
+rem Rewritten by Signer on every run: call "<MSWordScript.wsf>" "<doc>" "<info>"
+exit
