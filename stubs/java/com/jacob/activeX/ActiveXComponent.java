@@ -28,4 +28,8 @@ public class ActiveXComponent extends Dispatch {
 		return call(this, callAction, parameter);
 	}
 
+	public Variant invoke(String callAction) {
+		return call(this, callAction);
+	}
+
 }

@@ -36,9 +36,13 @@ public class Dispatch {
 		switch (type + "." + name) {
 		case "Word.Application.Visible":
 		case "Excel.Application.Visible":
-		case "Word.Application.Quit":
 		case "Document.Close":
 		case "Workbook.Close":
+			return null;
+		case "Word.Application.Quit":
+		case "Excel.Application.Quit":
+			// Told on stdout, as the application's process would end here.
+			System.out.println(type + " quit.");
 			return null;
 		case "Word.Application.Documents":
 			return new Dispatch("Documents", null);

@@ -43,9 +43,20 @@ public class PDFTransformerTest {
 	}
 
 	@Test
+	public void docxConvertsWithoutFmsHome() throws Exception {
+		ProcessBuilder main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
+				Main.class.getName(), "-command=PDFTransformer", "-doc=" + copy("word.docx"));
+		main.environment().remove("FMS_HOME");
+		assertEquals(0, main.directory(tmp.getRoot()).inheritIO().start().waitFor());
+		assertPdf(new File(tmp.getRoot(), "word.pdf"));
+	}
+
+	@Test
 	public void xlsxGoesThroughExcel() throws Exception {
 		String printed = MainTest.run("-command=pdftransformer", "-doc=" + copy("sheet.xlsx"));
 		assertTrue(printed.contains("Excel转PDF完成."));
+		assertTrue(printed.contains("Excel.Application quit."));
 		assertPdf(new File(tmp.getRoot(), "sheet.pdf"));
 	}
 

@@ -23,7 +23,7 @@ public class PDFTransformer extends AbstractCommand {
 	public final static String DLL_SYSTEM_PATH = "C:\\Windows\\System32\\";
 	/**
 	 * Set by checkDllExist from FMS_HOME with forward slashes plus lib/, so C:\fms becomes
-	 * C:/fms/lib/.
+	 * C:/fms/lib/. Stays null when FMS_HOME is unset, and then only System32 is used.
 	 */
 	public static String DLL_CUSTOM_PATH = "";
 	/**
@@ -43,6 +43,9 @@ public class PDFTransformer extends AbstractCommand {
 			} else if (arg.startsWith("-output=")) {
 				outputPath = arg.substring("-output=".length());
 			}
+		}
+		if (filePath == null || filePath.length() == 0) {
+			throw new Exception("缺失 -doc 信息！");
 		}
 		file2pdf(filePath, outputPath);
 	}
@@ -83,6 +86,9 @@ public class PDFTransformer extends AbstractCommand {
 	private static boolean checkDllExist() {
 
 		DLL_CUSTOM_PATH = System.getenv("FMS_HOME");
+		if (DLL_CUSTOM_PATH == null) {// 未设置 FMS_HOME 时只检查 System32
+			return new File(DLL_SYSTEM_PATH + DLL_FULL_NAME).exists();
+		}
 
 		DLL_CUSTOM_PATH = DLL_CUSTOM_PATH.replace("\\", "/");
 
@@ -156,30 +162,35 @@ public class PDFTransformer extends AbstractCommand {
 		}
 
 		ActiveXComponent ax = new ActiveXComponent("Excel.Application"); // 启动excel
-		ax.setProperty("Visible", false);
-		Dispatch excels = ax.getProperty("Workbooks").toDispatch();
+		try {
+			ax.setProperty("Visible", false);
+			Dispatch excels = ax.getProperty("Workbooks").toDispatch();
 
-		// 这里以外部的excel文件为模板，即excel必须存在
-		Dispatch excel = Dispatch.invoke(excels, "Open", Dispatch.Method, new Object[] { filePath, new Variant(false), new Variant(false) },
-				new int[3]).toDispatch();
+			// 这里以外部的excel文件为模板，即excel必须存在
+			Dispatch excel = Dispatch.invoke(excels, "Open", Dispatch.Method, new Object[] { filePath, new Variant(false), new Variant(false) },
+					new int[3]).toDispatch();
 
-		Dispatch.invoke(excel, "SaveAs", Dispatch.Method,
-				new Object[] { tofilename, // FileName
-						new Variant(57), // FileFormat
-						new Variant(false), // Password
-						new Variant(57), // WriteResPassword
-						new Variant(57), // ReadOnlyRecommended
-						new Variant(false), // CreateBackup
-						new Variant(true), // AccessMode
-						new Variant(57), new Variant(true), new Variant(true), new Variant(true) },
-				new int[1]);
+			Dispatch.invoke(excel, "SaveAs", Dispatch.Method,
+					new Object[] { tofilename, // FileName
+							new Variant(57), // FileFormat
+							new Variant(false), // Password
+							new Variant(57), // WriteResPassword
+							new Variant(57), // ReadOnlyRecommended
+							new Variant(false), // CreateBackup
+							new Variant(true), // AccessMode
+							new Variant(57), new Variant(true), new Variant(true), new Variant(true) },
+					new int[1]);
 
-		// 关闭当前excel的工作对象
-		Variant f = new Variant(false);
-		System.out.println("Excel转PDF完成.");
-		System.out.println("Success to PDF :" + tofilename);
-		Dispatch.call(excel, "Close", new Object[] { f });
-		return tofilename;
+			// 关闭当前excel的工作对象
+			Variant f = new Variant(false);
+			System.out.println("Excel转PDF完成.");
+			System.out.println("Success to PDF :" + tofilename);
+			Dispatch.call(excel, "Close", new Object[] { f });
+			return tofilename;
+		} finally {
+			// Excel is quit even when conversion fails, so no hidden Excel process is left behind.
+			ax.invoke("Quit");
+		}
 	}
 
 	public static String word2pdf(String filePath, String outputPath) {

@@ -81,13 +81,13 @@ public class Signer extends AbstractCommand {
 		String cmd = "cmd  start /c \"" + batName + "\"";
 		System.out.println("execute command : " + cmd);
 		Process process = Runtime.getRuntime().exec(cmd);
-		process.waitFor();
 
 		BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line = null;
 		while ((line = read.readLine()) != null) {
 			System.out.println(line);
 		}
+		process.waitFor();// 先读完输出再等待，以免输出填满管道后互相等待
 	}
 
 	public String getPath(String path) {
