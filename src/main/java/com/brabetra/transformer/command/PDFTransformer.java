@@ -64,7 +64,7 @@ public class PDFTransformer extends AbstractCommand {
 		// 先判定lib下是否存在，不存在就复制
 		if (!checkDllExist()) {
 			if (!createDll2System32()) {
-				crteateDll2TCLib();
+				createDll2TCLib();
 			}
 		} else {
 			System.out.println(DLL_NAME + " ready!");
@@ -125,7 +125,7 @@ public class PDFTransformer extends AbstractCommand {
 	 * 复制 jacob-1.18-x64.dll 文件到 fms/lib 下面
 	 * 
 	 */
-	private static boolean crteateDll2TCLib() {
+	private static boolean createDll2TCLib() {
 		try {
 			if (DLL_CUSTOM_PATH == null || DLL_CUSTOM_PATH.length() < 1) {
 				return false;
