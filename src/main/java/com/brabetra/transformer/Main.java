@@ -24,13 +24,13 @@ public class Main {
 				// ignores case, so -command=pdftransformer selects PDFTransformer.
 				Reflections reflections = new Reflections("com.brabetra.transformer.command");
 				Set<Class<?>> classes = reflections.getTypesAnnotatedWith(Command.class);
-				for (Class<?> class1 : classes) {
-					Command annotationCommand = class1.getAnnotation(Command.class);
-					String _command = annotationCommand.name();
-					if (commandStr.equalsIgnoreCase(_command)) {
+				for (Class<?> commandClass : classes) {
+					Command annotationCommand = commandClass.getAnnotation(Command.class);
+					String commandName = annotationCommand.name();
+					if (commandStr.equalsIgnoreCase(commandName)) {
 						// Each annotated class must extend AbstractCommand and have a public
 						// no-argument constructor, or this line throws.
-						command = (AbstractCommand) class1.newInstance();
+						command = (AbstractCommand) commandClass.newInstance();
 						break;
 					}
 				}
