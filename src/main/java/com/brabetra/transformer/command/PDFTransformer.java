@@ -214,15 +214,15 @@ public class PDFTransformer extends AbstractCommand {
 			app.setProperty("Visible", false);
 			Dispatch docs = app.getProperty("Documents").toDispatch();
 			// The two flags are Word's ConfirmConversions false and ReadOnly true.
-			Dispatch doc = Dispatch.call(docs, "Open", new Object[] { filePath, Boolean.valueOf(false), Boolean.valueOf(true) }).toDispatch();
+			Dispatch doc = Dispatch.call(docs, "Open", new Object[] { filePath, false, true }).toDispatch();
 			File tofile = new File(tofilename);
 			// An existing PDF is removed first so SaveAs writes a fresh file.
 			if (tofile.exists()) {
 				tofile.delete();
 			}
 
-			Dispatch.call(doc, "SaveAs", new Object[] { tofilename, Integer.valueOf(wdFormatPDF) });
-			Dispatch.call(doc, "Close", new Object[] { Boolean.valueOf(false) });
+			Dispatch.call(doc, "SaveAs", new Object[] { tofilename, wdFormatPDF });
+			Dispatch.call(doc, "Close", new Object[] { false });
 			System.out.println("Word转PDF完成.");
 			System.out.println("Success to PDF :" + tofilename);
 			return tofilename;
