@@ -12,10 +12,8 @@ public class FileUtil {
 		try {
 			int byteread = 0; // 读取的字节数
 			byte[] buffer = new byte[1444];
-			int bytesum = 0;
 			// Only the bytes actually read are written, so a short final read adds no padding.
 			while ((byteread = is.read(buffer)) != -1) {
-				bytesum += byteread;
 				fos.write(buffer, 0, byteread);
 			}
 			is.close();
