@@ -69,9 +69,9 @@ public class Signer extends AbstractCommand {
 	 * init fills.
 	 */
 	public String getDependentPath(String dependentName) {
-		for (String string : dependentFiles) {
-			if (string.endsWith(dependentName)) {
-				return string;
+		for (String dependentFile : dependentFiles) {
+			if (dependentFile.endsWith(dependentName)) {
+				return dependentFile;
 			}
 		}
 		return null;
